@@ -1,0 +1,23 @@
+/** Stand-in for the cocos2d-x engine's GL view: no renderer; events run at once instead of on the GL thread. */
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+public class Cocos2dxGLSurfaceView extends GLSurfaceView {
+    private static Cocos2dxGLSurfaceView mInstance;
+
+    public Cocos2dxGLSurfaceView(Context context) {
+        super(context);
+        mInstance = this;
+    }
+
+    public static Cocos2dxGLSurfaceView getInstance() {
+        return mInstance;
+    }
+
+    @Override
+    public void queueEvent(Runnable event) {
+        event.run();
+    }
+}
