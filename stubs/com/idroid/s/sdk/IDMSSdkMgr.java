@@ -18,7 +18,7 @@ public class IDMSSdkMgr {
 
     public static void showEnhancedPop(Context context, String title, String message, String negative,
             String positive, int style, boolean cancelable, final IDMPopListener listener) {
-        Log.d(TAG, "showEnhancedPop " + title + " style " + style);
+        Log.d(TAG, "showEnhancedPop " + title);
         new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(cancelable)
                 .setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

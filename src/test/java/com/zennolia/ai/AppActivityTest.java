@@ -111,6 +111,7 @@ public class AppActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit?", shadowOf(dialog).getTitle());
         assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());

@@ -119,7 +119,7 @@ public class IabHelper {
         String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode != Activity.RESULT_OK || purchaseData == null || signature == null) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR,
-                    "Purchase canceled or no purchase data, result code " + resultCode), null);
+                    "No purchase, result code " + resultCode), null);
         } else {
             try {
                 PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
