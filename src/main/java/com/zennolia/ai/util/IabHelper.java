@@ -121,6 +121,8 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR,
                     "No purchase, result code " + resultCode), null);
         } else {
+            IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+            Purchase purchase = null;
             try {
                 PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
                         new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT)));
@@ -130,13 +132,11 @@ public class IabHelper {
                 if (!sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
                     throw new SecurityException("signature does not match");
                 }
-                Purchase purchase = new Purchase(purchaseData, signature);
-                logDebug("Purchase signature verified.");
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                purchase = new Purchase(purchaseData, signature);
             } catch (Exception e) {
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR,
-                        "Signature verification failed: " + e), null);
+                result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Signature verification failed: " + e);
             }
+            listener.onIabPurchaseFinished(result, purchase);
         }
         return true;
     }
