@@ -1,4 +1,4 @@
-/** Stand-in for the IDMS ad SDK: logs each call and shows no ads; its pop is a plain AlertDialog. */
+/** Stand-in for the IDMS ad SDK: logs the ads it would show; its pop is a plain AlertDialog. */
 package com.idroid.s.sdk;
 
 import android.app.AlertDialog;
@@ -9,12 +9,14 @@ import android.util.Log;
 public class IDMSSdkMgr {
     private static final String TAG = "IDMS";
 
-    public static void Init(Context context, String appId, String channel) { Log.d(TAG, "Init " + appId + " " + channel); }
-    public static void showLogin(Context context) { Log.d(TAG, "showLogin"); }
-    public static void showOnLock(Context context) { Log.d(TAG, "showOnLock"); }
+    public static void Init(Context context, String appId, String channel) { }
+    public static void showLogin(Context context) { }
+    public static void showOnLock(Context context) { }
     public static void showFloat(Context context, int position) { Log.d(TAG, "showFloat " + position); }
-    public static void showSpinnerModule(Context context, boolean show) { Log.d(TAG, "showSpinnerModule " + show); }
-    public static void showShortcut(Context context) { Log.d(TAG, "showShortcut"); }
+    public static void showInterstitial(Context context) { Log.d(TAG, "showInterstitial"); }
+    public static void hideFloat(Context context) { Log.d(TAG, "hideFloat"); }
+    public static void showSpinnerModule(Context context, boolean show) { }
+    public static void showShortcut(Context context) { }
 
     public static void showEnhancedPop(Context context, String title, String message, String negative,
             String positive, int style, boolean cancelable, final IDMPopListener listener) {

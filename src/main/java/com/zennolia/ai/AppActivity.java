@@ -217,6 +217,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        mHelper.dispose();
     }
 
     public static Object getAPPContext() {
@@ -280,6 +281,15 @@ public class AppActivity extends Cocos2dxActivity {
                     break;
                 case MSG_START_GOOGLEPAY:
                     startGooglePay();
+                    break;
+                case IDMS_SHOW_TYPE_Interstitials:
+                    IDMSSdkMgr.showInterstitial(mContext);
+                    break;
+                case IDMS_SHOW_TYPE_FLOATS:
+                    IDMSSdkMgr.showFloat(mContext, 0);
+                    break;
+                case IDMS_HIDE_TYPE_FLOATS:
+                    IDMSSdkMgr.hideFloat(mContext);
                     break;
                 default:
                     break;

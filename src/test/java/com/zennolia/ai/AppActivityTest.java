@@ -89,6 +89,14 @@ public class AppActivityTest {
     }
 
     @Test
+    public void showsAndHidesAds() {
+        AppActivity.showIdmsAd(10000);
+        AppActivity.showIdmsAd(20001);
+        idle();
+        assertEquals("hideFloat", ShadowLog.getLogsForTag("IDMS").get(2).msg);
+    }
+
+    @Test
     public void showsToast() {
         AppActivity.showToast("Level 3 cleared");
         idle();

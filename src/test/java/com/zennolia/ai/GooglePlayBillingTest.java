@@ -33,7 +33,6 @@ public class GooglePlayBillingTest {
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
         info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "BillingService";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "BillingService"), new IInAppBillingService.Stub() {
@@ -65,19 +64,14 @@ public class GooglePlayBillingTest {
     }
 
     @Test
-    public void cancelledPurchaseFails() {
-        finishPurchase(Activity.RESULT_CANCELED, null);
-    }
-
-    @Test
     public void purchaseSignedForAnotherKeyFails() {
         finishPurchase(Activity.RESULT_OK, new Intent()
-                .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\",\"productId\":\"coins_10\",\"purchaseToken\":\"t\"}")
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coins_10\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
     }
 
     @Test
-    public void otherRequestCodeIsNotTaken() {
+    public void cancelledPurchaseFailsAndOtherRequestCodeIsNotTaken() {
         assertFalse(activity.mHelper.handleActivityResult(2, Activity.RESULT_OK, null));
         finishPurchase(Activity.RESULT_CANCELED, null);
     }

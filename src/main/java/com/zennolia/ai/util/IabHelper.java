@@ -44,6 +44,7 @@ public class IabHelper {
     String mSignatureBase64;
     boolean mDebugLog;
     IInAppBillingService mService;
+    ServiceConnection mServiceConn;
     int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -61,8 +62,7 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        logDebug("Starting in-app billing setup.");
-        ServiceConnection serviceConn = new ServiceConnection() {
+        mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
@@ -70,7 +70,6 @@ public class IabHelper {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                logDebug("Billing service connected.");
                 mService = IInAppBillingService.Stub.asInterface(service);
                 int response;
                 try {
@@ -86,14 +85,17 @@ public class IabHelper {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
-                || !mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
+                || !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device"));
         }
     }
 
+    public void dispose() {
+        if (mService != null) mContext.unbindService(mServiceConn);
+    }
+
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        logDebug("Launching purchase flow for " + sku);
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
