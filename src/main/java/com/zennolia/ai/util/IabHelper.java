@@ -86,13 +86,14 @@ public class IabHelper {
         serviceIntent.setPackage("com.android.vending");
         if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
                 || !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device"));
         }
     }
 
     public void dispose() {
-        if (mService != null) mContext.unbindService(mServiceConn);
+        if (mServiceConn != null) mContext.unbindService(mServiceConn);
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
@@ -134,7 +135,7 @@ public class IabHelper {
                 if (!sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
                     throw new SecurityException("signature does not match");
                 }
-                purchase = new Purchase(purchaseData, signature);
+                purchase = new Purchase(purchaseData);
             } catch (Exception e) {
                 result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Signature verification failed: " + e);
             }
